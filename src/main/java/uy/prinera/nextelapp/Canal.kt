@@ -1,0 +1,3 @@
+package uy.prinera.nextelapp
+
+enum class Canal { LIBRE, PIDIENDO, HABLO, OCUPADO }
