@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -47,32 +48,32 @@ internal object ComposableSingletonsSoporte1 {
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Letra("Escribinos cualquier consulta, problema o pedido sobre tus datos (ver, corregir o borrar). Lo recibe quien administra la app.", color = tinta, fontSize = 14)
-            Letra("¿DE QUÉ SE TRATA?", color = tinta, fontSize = 12, negrita = true)
+            Letra("Escribinos cualquier consulta, problema o pedido sobre tus datos (ver, corregir o borrar). Lo recibe quien administra la app.", color = tinta, tam = 14)
+            Letra("¿DE QUÉ SE TRATA?", color = tinta, tam = 12, peso = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                 for ((clave, nombre) in TIPOS) {
                     // Only the button whose key equals tipoState is drawn as primary, so the row
                     // works as a single choice.
-                    Boton(nombre, secundario = tipoState.value != clave, modifier = Modifier.weight(1f), onClick = {
+                    Boton(nombre, hueco = tipoState.value != clave, m = Modifier.weight(1f), alTocar = {
                         tipoState.value = clave
                     })
                 }
             }
             // An edit that would exceed 2000 characters is dropped whole, not truncated. Pasting
             // text that makes the length 2001 keeps the previous text.
-            Campo(valor = textoState.value, onCambio = {
+            Campo(v = textoState.value, cambia = {
                 if (it.length <= 2000) {
                     textoState.value = it
                 }
-            }, modifier = Modifier.fillMaxWidth(), placeholder = "Contanos", minLineas = 5)
+            }, m = Modifier.fillMaxWidth(), rotulo = "Contanos", lineas = 5)
             // Submission needs no request in flight, a chosen type, and at least 5 characters
             // after trimming. For example, "  hola " trims to 4 characters and keeps the button
             // disabled.
             Boton(
-                texto = if (enviandoState.value) "Enviando…" else "Abrir ticket",
-                modifier = Modifier.fillMaxWidth(),
-                habilitado = !enviandoState.value && tipoState.value != null && textoState.value.trim().length >= 5,
-                onClick = {
+                t = if (enviandoState.value) "Enviando…" else "Abrir ticket",
+                m = Modifier.fillMaxWidth(),
+                activo = !enviandoState.value && tipoState.value != null && textoState.value.trim().length >= 5,
+                alTocar = {
                     enviandoState.value = true
                     avisoState.value = null
                     scope.launch {
@@ -99,32 +100,15 @@ internal object ComposableSingletonsSoporte1 {
             // The Boolean in the pair marks an error. True draws the message in red, false in
             // green.
             avisoState.value?.let { (msg, esError) ->
-                Letra(msg, color = if (esError) rojo else verde, fontSize = 14)
+                Letra(msg, color = if (esError) rojo else verde, tam = 14)
             }
             val tickets = ticketsState.value
             // A null value (not loaded yet, or the first load failed) and an empty list both hide
             // the section.
             if (!tickets.isNullOrEmpty()) {
-                Letra("TUS TICKETS", color = tinta, fontSize = 12, negrita = true, modifier = Modifier.padding(top = 8.dp))
+                Letra("TUS TICKETS", color = tinta, tam = 12, peso = FontWeight.Bold, m = Modifier.padding(top = 8.dp))
                 for (t in tickets) {
-                    Pantallita(modifier = Modifier.fillMaxWidth()) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // Falls back to the raw tipo value when it has no entry in TIPOS.
-                            Letra(TIPOS.firstOrNull { it.first == t.tipo }?.second ?: t.tipo, color = sombra, fontSize = 12, modifier = Modifier.weight(1f))
-                            Letra(if (t.resuelto) "Resuelto" else "Abierto", color = if (t.resuelto) verde else acento, fontSize = 12)
-                        }
-                        Letra(t.texto, color = tinta, fontSize = 14, modifier = Modifier.padding(top = 4.dp))
-                        // cargar maps a JSON null or blank answer to null, so the nested panel
-                        // appears only for real text.
-                        if (t.respuesta != null) {
-                            Pantallita(
-                                modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                            ) {
-                                Letra("RESPUESTA DEL EQUIPO", color = tinta, fontSize = 10, negrita = true)
-                                Letra(t.respuesta, color = tinta, fontSize = 14, modifier = Modifier.padding(top = 4.dp))
-                            }
-                        }
-                    }
+                    Pantallita(Modifier.fillMaxWidth(), TicketContent(t))
                 }
             }
         }

@@ -103,8 +103,8 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
     val nombre = if (grupo != null) grupo.nombre else "@${contacto!!.alias}"
     Hoja(
         titulo = nombre,
-        atras = cerrar,
-        derecha = {
+        cerrar = cerrar,
+        extra = {
             Box(
                 Modifier
                     .heightIn(min = 48.dp)
@@ -112,10 +112,10 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
                     .padding(12.dp),
                 contentAlignment = Alignment.Center
             ) {
-                Letra("···", tamaño = 18, peso = FontWeight.Bold, color = tinta, centrado = true)
+                Letra("···", tam = 18, peso = FontWeight.Bold, color = tinta, centro = true)
             }
         },
-        abajo = {
+        contenido = {
             Pantallita(Modifier.fillMaxWidth().padding(12.dp)) {
                 // Transmitting takes precedence over busy.
                 val cont = when {
@@ -123,15 +123,16 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
                     habla -> "ocupado"
                     else -> "en espera"
                 }
-                Letra(clave, tamaño = 11, color = tinta)
+                Letra(clave, tam = 11, color = tinta)
                 Letra(
                     if (grupo != null) grupo.nombre else "@${contacto!!.alias}",
-                    tamaño = 18,
+                    tam = 18,
                     peso = FontWeight.Bold,
                     color = tinta,
-                    centrado = true
+                    centro = true
                 )
-                Letra(cont, tamaño = 13, color = tinta)
+                Letra(cont, tam = 13, color = tinta)
+                ConversacionPantallita(grupo, hablo, habla, clave, yo, ServicioHandy.estado.collectAsState(), contacto)
             }
             LazyColumn(
                 modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
@@ -144,7 +145,7 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
                             "Todavía no hay mensajes.",
                             Modifier.fillMaxWidth().padding(24.dp),
                             color = tinta,
-                            centrado = true
+                            centro = true
                         )
                     }
                 }
@@ -159,11 +160,11 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Campo(
-                    valor = texto,
-                    alCambiar = { texto = it },
-                    etiqueta = "MENSAJE",
+                    v = texto,
+                    cambia = { texto = it },
+                    rotulo = "MENSAJE",
                     lineas = 3,
-                    modifier = Modifier.weight(1f)
+                    m = Modifier.weight(1f)
                 )
                 Spacer(Modifier.width(10.dp))
                 // The field is cleared before the request. The callback puts the text back only if
@@ -172,7 +173,7 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
                 Boton(
                     "Enviar",
                     activo = texto.isNotBlank(),
-                    onClick = {
+                    alTocar = {
                         val t = texto.trim()
                         texto = ""
                         Nucleo.hacer(
@@ -197,7 +198,7 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
                 "¿Salir del grupo $nombre?",
                 "Salir del grupo",
                 { opciones = false },
-                destructivo = true
+                peligro = true
             ) {
                 Nucleo.hacer("DELETE", "/api/grupos/${grupo.id}/yo") { cerrar() }
             }
@@ -217,7 +218,7 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
                     "¿Quitar a @${c.alias} de tus contactos? Se quita de los dos lados.",
                     "Quitar contacto",
                     { confirmar = null },
-                    destructivo = true
+                    peligro = true
                 ) {
                     Nucleo.hacer("DELETE", "/api/contactos/${c.id}") { cerrar() }
                 }
@@ -227,7 +228,7 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
                     "¿Bloquear a @${c.alias}? Se quita de tus contactos y no te va a poder agregar, escribir ni llamar. Lo podés desbloquear en Perfil.",
                     "Bloquear",
                     { confirmar = null },
-                    destructivo = true
+                    peligro = true
                 ) {
                     Nucleo.hacer("POST", "/api/bloqueos", obj("id" to c.id)) { cerrar() }
                 }
@@ -256,14 +257,14 @@ private fun Burbuja(m: Mensaje, mio: Boolean, grupo: Boolean) {
             horizontalAlignment = Alignment.Start
         ) {
             // The sender's alias appears only on other people's messages in a group.
-            if (grupo && !mio) Letra(m.alias, tamaño = 13, peso = FontWeight.Bold, color = naranja, centrado = true)
-            Letra(m.texto, color = if (mio) fondo else tinta, tamaño = 16)
+            if (grupo && !mio) Letra(m.alias, tam = 13, peso = FontWeight.Bold, color = naranja, centro = true)
+            Letra(m.texto, color = if (mio) fondo else tinta, tam = 16)
             Letra(
                 (if (hoy) hora else dia).format(Date(m.fecha)),
                 Modifier.align(Alignment.End),
-                tamaño = 11,
+                tam = 11,
                 color = if (mio) fondo else naranjaTenue,
-                centrado = true
+                centro = true
             )
         }
     }
@@ -297,9 +298,9 @@ private fun Hablar(disponible: Boolean, hablo: Boolean, habla: Boolean) {
                     awaitEachGesture {
                         awaitFirstDown()
                         if (disponible) {
-                            Nucleo.pedir()
+                            ServicioHandy.pulsar()
                             waitForUpOrCancellation()
-                            Nucleo.soltar()
+                            ServicioHandy.soltar()
                         }
                     }
                 },
@@ -307,10 +308,10 @@ private fun Hablar(disponible: Boolean, hablo: Boolean, habla: Boolean) {
         ) {
             Letra(
                 if (hablo) "HABLANDO" else "HABLAR",
-                tamaño = 22,
+                tam = 22,
                 peso = FontWeight.Bold,
                 color = if (habla) verde else fondo,
-                centrado = true
+                centro = true
             )
         }
     }

@@ -30,10 +30,10 @@ internal fun ColumnScope.ConversacionPantallita(grupo: Grupo?, hablo: Boolean, h
                     Spacer(Modifier.width(4.dp))
                     // Your own entry reads "vos" and is never dimmed, even when not marked online.
                     Letra(
-                        if (m.id == yo) "vos" else m.alias, fontSp = 14,
-                        weight = if (activo) FontWeight.Bold else FontWeight.Normal,
+                        if (m.id == yo) "vos" else m.alias, tam = 14,
+                        peso = if (activo) FontWeight.Bold else FontWeight.Normal,
                         color = if (activo) Verde else if (!m.en_linea && m.id != yo) NaranjaTenue else Naranja,
-                        mono = true,
+                        lcd = true,
                     )
                 }
             }
@@ -42,7 +42,7 @@ internal fun ColumnScope.ConversacionPantallita(grupo: Grupo?, hablo: Boolean, h
         Row(verticalAlignment = Alignment.CenterVertically) {
             Punto(contacto!!.en_linea)
             Spacer(Modifier.width(8.dp))
-            Letra(if (contacto.en_linea) "EN LÍNEA" else "DESCONECTADO", fontSp = 14, color = if (contacto.en_linea) Verde else NaranjaTenue, mono = true)
+            Letra(if (contacto.en_linea) "EN LÍNEA" else "DESCONECTADO", tam = 14, color = if (contacto.en_linea) Verde else NaranjaTenue, lcd = true)
         }
     }
     // Order matters: your own transmission outranks an incoming one, and the llamada flag turns
@@ -57,5 +57,5 @@ internal fun ColumnScope.ConversacionPantallita(grupo: Grupo?, hablo: Boolean, h
         else -> null
     }
     // With no activity nothing is drawn, so this adds no height.
-    linea?.let { Letra(it, fontSp = 15, weight = FontWeight.Bold, color = Verde, mono = true, modifier = Modifier.padding(top = 6.dp)) }
+    linea?.let { Letra(it, tam = 15, peso = FontWeight.Bold, color = Verde, lcd = true, m = Modifier.padding(top = 6.dp)) }
 }

@@ -14,3 +14,7 @@ data class Datos(
     val mensajes: List<Mensaje>,
     val bloqueados: List<Contacto> = emptyList()
 )
+
+/** El usuario con la sesión abierta. */
+@Serializable
+data class Yo(val id: Long, val alias: String)

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +34,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -67,6 +70,21 @@ val Rojo       = Color(0xFFD93025) // Peligro: lo que no se puede deshacer
 val Verde      = Color(0xFF1E9E4A) // Encendido
 
 val Esquina = RoundedCornerShape(10.dp)
+
+// Los mismos colores con los nombres en minúscula con que los leen las pantallas;
+// sombra es el color de los rótulos y acento el principal. JvmName: si no, en la
+// JVM los dos se leerían con el mismo getter (getFondo).
+@get:JvmName("fondoMin") val fondo = Fondo
+@get:JvmName("carcasaMin") val carcasa = Carcasa
+@get:JvmName("cristalMin") val cristal = Cristal
+@get:JvmName("naranjaMin") val naranja = Naranja
+@get:JvmName("naranjaTenueMin") val naranjaTenue = NaranjaTenue
+@get:JvmName("tintaMin") val tinta = Tinta
+@get:JvmName("rojoMin") val rojo = Rojo
+@get:JvmName("verdeMin") val verde = Verde
+@get:JvmName("esquinaMin") val esquina = Esquina
+@get:JvmName("sombraMin") val sombra = NaranjaTenue
+@get:JvmName("acentoMin") val acento = Naranja
 
 @Composable
 fun Tema(contenido: @Composable () -> Unit) {
@@ -155,8 +173,11 @@ fun Campo(
     pin: Boolean = false,
     alias: Boolean = false,
     lineas: Int = 1,
+    foco: Boolean = false, // Pide el foco al aparecer
     cambia: (String) -> Unit
 ) {
+    val pedido = remember { FocusRequester() }
+    if (foco) LaunchedEffect(pedido) { pedido.requestFocus() }
     Column(modifier = m.padding(vertical = 6.dp)) {
         Letra(rotulo, tam = 13, color = NaranjaTenue, lcd = true)
         BasicTextField(
@@ -179,6 +200,7 @@ fun Campo(
             },
             modifier = Modifier
                 .fillMaxWidth()
+                .focusRequester(pedido)
                 .drawBehind { drawLine(Naranja, Offset(0f, size.height), Offset(size.width, size.height), 2.dp.toPx()) }
                 .padding(vertical = 10.dp),
             textStyle = TextStyle(color = Naranja, fontSize = 20.sp, fontFamily = FontFamily.Monospace),
@@ -227,6 +249,14 @@ fun Punto(encendido: Boolean, m: Modifier = Modifier) = Box(
             if (encendido) Modifier.background(Verde)
             else Modifier.border(1.dp, NaranjaTenue, RoundedCornerShape(50))
         )
+)
+
+// --- PARLANTE --- la marca de quien habla: verde mientras suena, apagado solo el borde.
+@Composable
+fun Parlante(activo: Boolean, m: Modifier = Modifier) = Box(
+    modifier = m
+        .clip(Esquina)
+        .then(if (activo) Modifier.background(Verde) else Modifier.border(1.dp, NaranjaTenue, Esquina))
 )
 
 // La tecla de bajar volumen hace de handy: apretar transmite y soltar corta.

@@ -67,13 +67,13 @@ fun TextoPrivacidad(
             .padding(horizontal = 20.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Letra("Política de privacidad", size = 24, color = naranja, bold = true)
+        Letra("Política de privacidad", tam = 24, color = naranja, peso = FontWeight.Bold)
         // The version label comes from POLITICA_VERSION, so the number shown always matches the
         // version the user accepts.
-        Letra("Versión $POLITICA_VERSION", size = 12, color = naranjaTenue, centrado = true)
+        Letra("Versión $POLITICA_VERSION", tam = 12, color = naranjaTenue, centro = true)
         POLITICA.forEach { (titulo, cuerpo) ->
             Letra(titulo, Modifier.padding(top = 10.dp), 17, FontWeight.Bold, naranja)
-            Letra(cuerpo, size = 15, color = tinta)
+            Letra(cuerpo, tam = 15, color = tinta)
         }
         // This leaves a gap after the last section so the end of the scrolled text doesn't touch
         // the button area.
@@ -108,8 +108,8 @@ fun AceptarPrivacidad(
         ) {
             // Both callbacks are passed straight through, so whatever happens after accepting or
             // refusing is up to the caller.
-            Boton("Acepto", modifier = Modifier.fillMaxWidth(), onClick = aceptar)
-            Boton("No acepto", modifier = Modifier.fillMaxWidth(), oscuro = true, onClick = salir)
+            Boton("Acepto", m = Modifier.fillMaxWidth(), alTocar = aceptar)
+            Boton("No acepto", m = Modifier.fillMaxWidth(), hueco = true, alTocar = salir)
         }
     }
 }

@@ -20,6 +20,8 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
 
+import java.util.concurrent.Executors
+
 import androidx.core.content.ContextCompat
 
 import kotlin.concurrent.thread

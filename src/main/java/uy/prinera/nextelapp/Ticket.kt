@@ -1,7 +1,7 @@
 package uy.prinera.nextelapp
 
 /** Un ticket de soporte, con su respuesta si ya la tiene. */
-private data class Ticket(
+internal data class Ticket(
     val id:         Long,
     val tipo:       String,
     val texto:      String,
