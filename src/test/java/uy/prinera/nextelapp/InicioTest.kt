@@ -1,6 +1,8 @@
 package uy.prinera.nextelapp
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,5 +34,19 @@ class InicioTest : Prueba() {
         compose.onNodeWithText("c").assertIsDisplayed()
         compose.onNodeWithText("CERRAR").performClick()
         compose.onNodeWithText("@beto").assertIsDisplayed()
+    }
+}
+
+class InicioEnVivoTest : Prueba() {
+    @Test fun presenciaYNoLeidosLleganSinReiniciar() {
+        servidor()
+        val ana = Otro("ana"); val beto = Otro("beto")
+        ana.pedir("POST", "/api/contactos", """{"alias":"beto"}""")
+        adentro(ana)
+        compose.onNodeWithContentDescription("desconectado").assertIsDisplayed()
+        beto.conectar()
+        hasta { compose.onAllNodesWithContentDescription("en línea").fetchSemanticsNodes().isNotEmpty() }
+        beto.pedir("POST", "/api/mensajes", """{"texto":"hola","client_id":"c1","para":${ana.id}}""")
+        hasta { compose.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
     }
 }
