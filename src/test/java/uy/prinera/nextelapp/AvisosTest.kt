@@ -7,13 +7,11 @@ import android.content.Context
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AvisosTest : Prueba() {
-    private val app = ApplicationProvider.getApplicationContext<App>()
     private fun titulos() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE).orEmpty() }.sorted()
 

@@ -1,9 +1,13 @@
 package uy.prinera.nextelapp
 
+import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -22,8 +26,10 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import uy.prinera.nextelapp.stubs.Servidor
 
@@ -59,6 +65,16 @@ abstract class Prueba {
     /** El campo [i] de la pantalla; sin número, el último (el de un diálogo abierto). */
     fun campo(i: Int = -1) = compose.onAllNodes(hasSetTextAction()).let { if (i < 0) it.onLast() else it[i] }
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+    fun boton(t: String) = compose.onAllNodesWithText(t).onLast().performClick()
+
+    val app: App get() = ApplicationProvider.getApplicationContext()
+    fun permisos() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    /** Robolectric no corre solo los servicios pedidos: corre el último que la app arrancó, como Android. */
+    fun servicio(): ServiceController<ServicioHandy> {
+        var i = shadowOf(app).nextStartedService ?: error("no se arrancó el servicio")
+        while (true) i = shadowOf(app).nextStartedService ?: break
+        return Robolectric.buildService(ServicioHandy::class.java, i).create().startCommand(0, 1)
+    }
 
     /** Otro usuario: se registra por la API y, si se conecta, junta lo que le manda el socket. */
     inner class Otro(val alias: String, val pin: String = "1234") {
