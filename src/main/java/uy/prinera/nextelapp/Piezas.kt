@@ -40,6 +40,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -255,6 +257,7 @@ fun Punto(encendido: Boolean, m: Modifier = Modifier) = Box(
 @Composable
 fun Parlante(activo: Boolean, m: Modifier = Modifier) = Box(
     modifier = m
+        .semantics { contentDescription = if (activo) "habla" else "callado" }
         .clip(Esquina)
         .then(if (activo) Modifier.background(Verde) else Modifier.border(1.dp, NaranjaTenue, Esquina))
 )

@@ -73,8 +73,9 @@ abstract class Prueba {
     fun servicio(): ServiceController<ServicioHandy> {
         var i = shadowOf(app).nextStartedService ?: error("no se arrancó el servicio")
         while (true) i = shadowOf(app).nextStartedService ?: break
-        return Robolectric.buildService(ServicioHandy::class.java, i).create().startCommand(0, 1)
+        return Robolectric.buildService(ServicioHandy::class.java, i).create().startCommand(0, 1).also { servicios += it }
     }
+    private val servicios = mutableListOf<ServiceController<ServicioHandy>>()
 
     /** Otro usuario: se registra por la API y, si se conecta, junta lo que le manda el socket. */
     inner class Otro(val alias: String, val pin: String = "1234") {
@@ -114,6 +115,7 @@ abstract class Prueba {
     /** Nucleo es un objeto y vive entre pruebas: se corta lo que quedó andando. */
     @After fun limpiar() {
         abiertas.forEach { runCatching { it.close() } }
+        servicios.forEach { runCatching { it.destroy() } } // Robolectric no los termina: ServicioHandy.actual quedaría
         // Se espera a que terminen: lo que quede en la cola del hilo principal se pierde al cambiar de prueba
         // (y con ello, por ejemplo, soltar el candado de Nucleo.cargar).
         Nucleo.ambito.coroutineContext.cancelChildren()
