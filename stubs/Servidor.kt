@@ -25,7 +25,6 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.Json
@@ -55,12 +54,12 @@ class Servidor(
 
     private var ultimoId = 0L
     private fun nuevoId() = ++ultimoId
-    val usuarios = mutableMapOf<Long, Usuario>()
+    private val usuarios = mutableMapOf<Long, Usuario>()
     private val tokens = mutableMapOf<String, Long>()
     private val contactos = mutableMapOf<Long, MutableSet<Long>>()
     private val bloqueos = mutableMapOf<Long, MutableSet<Long>>()
-    val grupos = mutableMapOf<Long, Grupo>()
-    val mensajes = mutableListOf<Mensaje>()
+    private val grupos = mutableMapOf<Long, Grupo>()
+    private val mensajes = mutableListOf<Mensaje>()
     val tickets = mutableListOf<Ticket>()
     private val sockets = mutableMapOf<Long, MutableSet<WebSocket>>()
     private val turnos = mutableMapOf<String, Turno>()
