@@ -386,7 +386,8 @@ class Servidor(
 
 /** Arranca el reemplazo solo: puerto y dirección por NEXTRA_PUERTO y NEXTRA_HOST (8080 en 127.0.0.1). */
 fun main() {
-    val s = Servidor().iniciar(System.getenv("NEXTRA_PUERTO")?.toInt() ?: 8080, System.getenv("NEXTRA_HOST") ?: "127.0.0.1")
-    println("Servidor de reemplazo en http://${System.getenv("NEXTRA_HOST") ?: "127.0.0.1"}:${s.puerto} (Ctrl+C para parar)")
+    val host = System.getenv("NEXTRA_HOST") ?: "127.0.0.1"
+    val s = Servidor().iniciar(System.getenv("NEXTRA_PUERTO")?.toInt() ?: 8080, host)
+    println("Servidor de reemplazo en http://$host:${s.puerto} (Ctrl+C para parar)")
     Thread.currentThread().join()
 }

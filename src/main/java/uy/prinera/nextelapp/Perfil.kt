@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -60,7 +61,7 @@ fun Perfil(d: Datos, cerrar: () -> Unit) = Hoja("Perfil", cerrar) {
                 }
             }
         }
-        Spacer(Modifier.width(8.dp))
+        Spacer(Modifier.height(8.dp))
         Boton("Salir", Modifier.fillMaxWidth()) { Nucleo.olvidar() }
         Boton("Borrar mi cuenta", Modifier.fillMaxWidth(), hueco = true, peligro = true) { ver = "borrar" }
     }
