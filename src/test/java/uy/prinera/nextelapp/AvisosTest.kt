@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -31,7 +30,7 @@ class AvisosTest : Prueba() {
         compose.onNodeWithText("@beto").performClick()
         hasta { titulos() == listOf("obra · beto") }
         beto.pedir("POST", "/api/mensajes", """{"texto":"cuatro","client_id":"4","para":${ana.id}}""")
-        hasta { compose.onAllNodesWithText("cuatro").fetchSemanticsNodes().isNotEmpty() }
+        hasta { hay("cuatro") }
         assertEquals(listOf("obra · beto"), titulos())
 
         Otro("carla").pedir("POST", "/api/contactos", """{"alias":"ana"}""")

@@ -1,6 +1,5 @@
 package uy.prinera.nextelapp
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -9,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ContactosTest : Prueba() {
-    private fun hay(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun pedir(accion: String, texto: String, boton: String) {
         compose.onNodeWithText(accion).performClick(); campo().performTextInput(texto); boton(boton)
     }

@@ -1,7 +1,6 @@
 package uy.prinera.nextelapp
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,7 +19,7 @@ class ConversacionTest : Prueba() {
         val m = beto.esperar("mensaje")
         assertEquals("hola beto" to "ana", m.getString("texto") to m.getString("alias"))
         beto.pedir("POST", "/api/mensajes", """{"texto":"hola ana","client_id":"c1","para":${ana.id}}""")
-        hasta { compose.onAllNodesWithText("hola ana").fetchSemanticsNodes().isNotEmpty() }
+        hasta { hay("hola ana") }
 
         // Si no sale, el texto vuelve al campo.
         s.parar()

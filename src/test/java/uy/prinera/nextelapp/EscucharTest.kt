@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.nio.ByteBuffer
@@ -32,7 +31,6 @@ class EscucharTest : Prueba() {
     @After fun dejarDeOir() = ShadowAudioTrack.removeAudioDataListener(oido)
 
     private fun tono(i: Int) = (6000 * sin(2 * Math.PI * 300 * i / 16_000)).toInt().toShort()
-    private fun hay(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun avisos() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         .map { it.extras.getString(Notification.EXTRA_TITLE) + "|" + it.extras.getString(Notification.EXTRA_TEXT) }
 

@@ -2,7 +2,6 @@ package uy.prinera.nextelapp
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,6 +46,6 @@ class InicioEnVivoTest : Prueba() {
         beto.conectar()
         hasta { compose.onAllNodesWithContentDescription("en línea").fetchSemanticsNodes().isNotEmpty() }
         beto.pedir("POST", "/api/mensajes", """{"texto":"hola","client_id":"c1","para":${ana.id}}""")
-        hasta { compose.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
+        hasta { hay("1") }
     }
 }

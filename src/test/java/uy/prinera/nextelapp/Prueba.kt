@@ -66,6 +66,7 @@ abstract class Prueba {
     fun campo(i: Int = -1) = compose.onAllNodes(hasSetTextAction()).let { if (i < 0) it.onLast() else it[i] }
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
     fun boton(t: String) = compose.onAllNodesWithText(t).onLast().performClick()
+    fun hay(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
 
     val app: App get() = ApplicationProvider.getApplicationContext()
     fun permisos() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)

@@ -2,7 +2,6 @@ package uy.prinera.nextelapp
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
 
 class SoporteTest : Prueba() {
-    private fun hay(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun soporte() { boton("CERRAR"); boton("SOPORTE") }
 
     @Test fun abrirUnTicketYVerSuRespuesta() {
