@@ -295,12 +295,13 @@ private fun Hablar(disponible: Boolean, hablo: Boolean, habla: Boolean) {
                     // Talking starts on press and stops on release or cancel. When unavailable,
                     // pressing does nothing. Keying pointerInput on disponible restarts this loop
                     // so the current value is read.
+                    // soltar also runs when the loop is cancelled with the button still held
+                    // (screen left, or disponible changed).
                     awaitEachGesture {
                         awaitFirstDown()
                         if (disponible) {
                             ServicioHandy.pulsar()
-                            waitForUpOrCancellation()
-                            ServicioHandy.soltar()
+                            try { waitForUpOrCancellation() } finally { ServicioHandy.soltar() }
                         }
                     }
                 },

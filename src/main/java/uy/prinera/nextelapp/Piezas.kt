@@ -394,6 +394,7 @@ fun Pedir(
     titulo: String, rotulo: String, boton: String, alias: Boolean = false,
     cerrar: () -> Unit, listo: (String) -> Unit
 ) = Dialog(onDismissRequest = cerrar) {
+    TeclaEnDialogo()
     // Starts empty each time the dialog enters composition.
     var v by remember { mutableStateOf("") }
     Column(

@@ -93,6 +93,21 @@ class HablarTest : Prueba() {
         assertTrue(!beto.esperar("habla").getBoolean("on"))
     }
 
+    @Test fun dejarLaConversacionConElBotonApretadoCortaElTurno() {
+        ana()
+        hablar.performTouchInput { down(center) }
+        sono(Chirrido.llamada)
+        hasta { ServicioHandy.estado.value.canal == Canal.LIBRE }
+        hablar.performTouchInput { up() }
+        val hoja = (hablar.fetchSemanticsNode().root as View).rootView
+        hablar.performTouchInput { down(center) }
+        hasta { ServicioHandy.estado.value.canal == Canal.HABLO }
+        hoja.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        hoja.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        hasta { !hay("HABLAR") && ServicioHandy.estado.value == EstadoHandy() } // cerrada, y el turno cortado
+        sono(Chirrido.fin)
+    }
+
     @Test fun sinConversacionOcupadoYSinConexion() {
         ana(conversacion = false)
         val inicio = (compose.onNodeWithText("@beto").fetchSemanticsNode().root as View).rootView
