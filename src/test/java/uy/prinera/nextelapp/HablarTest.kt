@@ -56,6 +56,15 @@ class HablarTest : Prueba() {
         return ana
     }
     private val hablar get() = compose.onNodeWithText("HABLAR")
+    /** El primer apretón solo llama (y termina solo); el segundo, sin soltar, ya transmite. */
+    private fun transmitir() {
+        hablar.performTouchInput { down(center) }
+        sono(Chirrido.llamada)
+        hasta { ServicioHandy.estado.value.canal == Canal.LIBRE }
+        hablar.performTouchInput { up() }
+        hablar.performTouchInput { down(center) }
+        hasta { ServicioHandy.estado.value.canal == Canal.HABLO }
+    }
 
     @Test fun laPrimeraVezLlamaYDespuesMandaLaVoz() {
         ana()
@@ -95,13 +104,8 @@ class HablarTest : Prueba() {
 
     @Test fun dejarLaConversacionConElBotonApretadoCortaElTurno() {
         ana()
-        hablar.performTouchInput { down(center) }
-        sono(Chirrido.llamada)
-        hasta { ServicioHandy.estado.value.canal == Canal.LIBRE }
-        hablar.performTouchInput { up() }
         val hoja = (hablar.fetchSemanticsNode().root as View).rootView
-        hablar.performTouchInput { down(center) }
-        hasta { ServicioHandy.estado.value.canal == Canal.HABLO }
+        transmitir()
         hoja.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         hoja.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         hasta { !hay("HABLAR") && ServicioHandy.estado.value == EstadoHandy() } // cerrada, y el turno cortado
@@ -133,12 +137,7 @@ class HablarTest : Prueba() {
 
     @Test fun elServidorCortaUnTurnoLargo() {
         ana(limite = 1500)
-        hablar.performTouchInput { down(center) }
-        sono(Chirrido.llamada)
-        hasta { ServicioHandy.estado.value.canal == Canal.LIBRE }
-        hablar.performTouchInput { up() }
-        hablar.performTouchInput { down(center) }
-        hasta { ServicioHandy.estado.value.canal == Canal.HABLO }
+        transmitir()
         hasta { ServicioHandy.estado.value.canal == Canal.LIBRE } // ptt_fin, con el botón apretado
         sono(Chirrido.fin)
         hablar.performTouchInput { up() }
