@@ -34,5 +34,5 @@ internal val TIPOS = listOf("consulta" to "Consulta", "problema" to "Problema", 
 /** La hoja de soporte: abrir un ticket y seguir los propios. */
 @Composable
 fun Soporte(cerrar: () -> Unit) = Hoja("Soporte", cerrar) {
-    ComposableSingletonsSoporte1.Hoja(this)
+    ContenidoSoporte.Hoja(this)
 }

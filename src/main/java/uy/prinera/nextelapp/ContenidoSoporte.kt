@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object ComposableSingletonsSoporte1 {
-    val `Hoja`: @Composable ColumnScope.() -> Unit = {
+internal object ContenidoSoporte {
+    val Hoja: @Composable ColumnScope.() -> Unit = {
         val scope = rememberCoroutineScope()
         val ticketsState = remember { mutableStateOf<List<Ticket>?>(null) }
         val tipoState = remember { mutableStateOf<String?>(null) }
