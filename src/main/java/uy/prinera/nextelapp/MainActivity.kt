@@ -99,7 +99,7 @@ fun Centro(contenido: @Composable ColumnScope.() -> Unit) {
 @Composable
 private fun Ingreso() {
     var crear by remember { mutableStateOf(false) }
-    var codigo by remember { mutableStateOf("") }
+    var alias by remember { mutableStateOf("") }
     var pin by remember { mutableStateOf("") }
     var pin2 by remember { mutableStateOf("") }
     var ocupado by remember { mutableStateOf(false) }
@@ -113,7 +113,7 @@ private fun Ingreso() {
         val ruta = if (crear) "/api/registro" else "/api/login"
         // The lambda that clears ocupado is handed to Nucleo.hacer. Until it runs, the button
         // stays disabled and shows "…", so a second tap can't resend the request.
-        Nucleo.hacer("POST", ruta, obj("alias" to codigo, "pin" to pin), { ocupado = false }) { res ->
+        Nucleo.hacer("POST", ruta, obj("alias" to alias, "pin" to pin), { ocupado = false }) { res ->
             val token = JSONObject(res).getString("token")
             Nucleo.entrar(token)
         }
@@ -134,7 +134,7 @@ private fun Ingreso() {
         Letra("Hablá con tus contactos apretando un botón.", Modifier.fillMaxWidth().padding(bottom = 24.dp), tam = 15, color = tinta, centro = true)
         Pantallita(Modifier.fillMaxWidth()) {
             Letra(if (crear) "> NUEVO ALIAS" else "> ENTRAR", tam = 16, color = naranja, peso = FontWeight.Bold)
-            Campo("ALIAS", codigo, alias = true, foco = true) { codigo = it }
+            Campo("ALIAS", alias, alias = true, foco = true) { alias = it }
             Campo("PIN (4 a 8 números)", pin, pin = true) { pin = it }
             if (crear) {
                 Campo("REPETÍ EL PIN", pin2, pin = true) { pin2 = it }
@@ -144,7 +144,7 @@ private fun Ingreso() {
         Spacer(Modifier.height(18.dp))
         // Ready only when the alias has at least 3 characters, the PIN at least 4, and, when
         // creating, both PINs match. For example, alias "ab" with PIN "1234" stays disabled.
-        val listo = codigo.length >= 3 && pin.length >= 4 && (!crear || pin == pin2)
+        val listo = alias.length >= 3 && pin.length >= 4 && (!crear || pin == pin2)
         Boton(if (ocupado) "…" else if (crear) "Crear alias" else "Entrar", Modifier.fillMaxWidth(), activo = listo && !ocupado, alTocar = { ir() })
         // The mismatch warning waits until pin2 has 4 digits, so it doesn't show while the
         // confirmation is still being typed.
