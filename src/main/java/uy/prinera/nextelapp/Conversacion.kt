@@ -193,9 +193,8 @@ fun Conversacion(d: Datos, dest: Destino, cerrar: () -> Unit) {
     )
     if (opciones) {
         if (grupo != null) {
-            val nombre = grupo.nombre
             Confirmar(
-                "¿Salir del grupo $nombre?",
+                "¿Salir del grupo ${grupo.nombre}?",
                 "Salir del grupo",
                 { opciones = false },
                 peligro = true

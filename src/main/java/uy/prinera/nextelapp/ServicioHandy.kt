@@ -76,10 +76,9 @@ class ServicioHandy : Service() {
         // After 30 s of silence the set is emptied. Someone whose last word was 31 s ago rings as
         // a call again.
         if (ahora - charla.ultima > VENTANA) charla.gente.clear()
-        val t = quien
         // This is checked before the add, so the first speaker in a window always gets the call
         // chirp.
-        val ya = charla.gente.any { it == t }
+        val ya = charla.gente.any { it == quien }
         charla.gente.add(quien)
         charla.ultima = ahora
         return if (ya) Chirrido.canal else Chirrido.llamada
@@ -111,10 +110,10 @@ class ServicioHandy : Service() {
             if (Build.VERSION.SDK_INT >= 30)
                 // From API 30 the foreground types must declare both the microphone and playback
                 // uses.
-                startForeground(1, mi,
+                startForeground(Avisos.ID_SERVICIO, mi,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-            else startForeground(1, mi)
+            else startForeground(Avisos.ID_SERVICIO, mi)
         } catch (e: Exception) {
             // Sin primer plano no hay servicio: se avisa y se para.
             Log.e("Handy", "no arrancó", e)
@@ -295,7 +294,7 @@ class ServicioHandy : Service() {
                                 // The notification is refreshed to match the cleared state.
                                 notificar()
                             }
-                        }, 30_000)
+                        }, VENTANA)
                     } else {
                         estado.value = EstadoHandy()
                     }
@@ -323,7 +322,7 @@ class ServicioHandy : Service() {
             else -> "Escuchando. Abrí la app para hablar"
         }
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(1, Avisos.deServicio(texto))
+        nm.notify(Avisos.ID_SERVICIO, Avisos.deServicio(texto))
     }
 
     // --- Micrófono -----------------------------------------------------------
@@ -366,9 +365,8 @@ class ServicioHandy : Service() {
                     // non-empty remainder, but the ADPCM path only ever encodes whole 640-sample
                     // frames, so with ADPCM the tail is dropped.
                     if (n != TRAMA && !(opus != null && n > 0)) continue
-                    val e = opus
-                    if (e != null) e.empujar(buf, n)
-                    else Nucleo.enviarAudio((byteArrayOf(65) +
+                    if (opus != null) opus.empujar(buf, n)
+                    else Nucleo.enviarAudio((byteArrayOf(Voz.ADPCM) +
                         codec!!.codificar(buf, n)).toByteString())
                 }
             } catch (e: Exception) {
@@ -406,13 +404,13 @@ class ServicioHandy : Service() {
         if (!abierta) abrirPista()
         val (pcm, hz) = try {
             when (b[0]) {
-                79.toByte() -> {
+                Voz.OPUS -> {
                     val rx = receptor ?: Voz.Receptor().also { receptor = it }
                     rx.decodificar(b) to rx.hz
                 }
                 // Header 65 is stripped before ADPCM decoding. For header 79 the receiver gets the
                 // whole array.
-                65.toByte() -> Adpcm.decodificar(b.copyOfRange(1, b.size)) to HZ
+                Voz.ADPCM -> Adpcm.decodificar(b.copyOfRange(1, b.size)) to HZ
                 else -> return // cabecera desconocida: mejor callar
             }
         } catch (e: Exception) { Log.w("Handy", "audio", e); return }

@@ -151,7 +151,7 @@ object Voz {
             val tasaOriginal = 48_000
             // Cabecera OpusHead: versión 1, un canal, sin preskip, 16 kHz de origen, ganancia 0, mapeo 0.
             val inicial = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN)
-                .put("OpusHead".toByteArray()).put(1).put(1).putShort(0).putInt(16_000).putShort(0).put(0).flip() as ByteBuffer
+                .put("OpusHead".toByteArray()).put(1).put(1).putShort(0).putInt(HZ).putShort(0).put(0).flip() as ByteBuffer
             configure(MediaFormat.createAudioFormat(TIPO, tasaOriginal, 1).apply {
                     setByteBuffer("csd-0", inicial)
                     // csd-1: preskip en nanosegundos; csd-2: seek preroll de 80 ms en nanosegundos.
